@@ -127,7 +127,7 @@ public class cel_sculptpreview extends PApplet {
 		if(renderMode==2){stroke(155, 155, 155);}
 		pushMatrix();
 		//Shape mode: vertices are sent in groups of three
-		beginShape(64);
+		beginShape(TRIANGLES);
 		// Rows stop short of the end because each cell also reads the row below, at offset
 		// +sculptsize.
 		for(int i=0; i<(sculptsize-2); i++){

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,26 +21,38 @@ public class cel_sculptpreviewTest {
 	public static void start() throws Exception {
 		robot = new Robot();
 		cel_sculptpreview.runSketch(new String[] { "cel_sculptpreview" }, sketch);
-		while (sketch.frameCount < 5) Thread.sleep(100);
+		until(() -> sketch.frameCount >= 5 && sketch.isShowing());
+	}
+
+	static void until(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) Thread.sleep(20);
 	}
 
 	static void frames(int n) throws Exception {
 		int end = sketch.frameCount + n;
-		while (sketch.frameCount < end) Thread.sleep(20);
+		until(() -> sketch.frameCount >= end);
 	}
 
+	// Moves the mouse to (x, y) on the canvas, until the sketch has it there, and lets draw() take it.
 	static Point at(int x, int y) throws Exception {
+		until(() -> {
+			Point p = sketch.getLocationOnScreen();
+			robot.mouseMove(p.x + x, p.y + y);
+			robot.delay(50);
+			return sketch.mouseX == x && sketch.mouseY == y;
+		});
+		frames(2);
 		Point p = sketch.getLocationOnScreen();
-		robot.mouseMove(p.x + x, p.y + y);
-		frames(3);
 		return new Point(p.x + x, p.y + y);
 	}
 
 	static Point click(int x, int y) throws Exception {
 		Point p = at(x, y);
+		int mode = sketch.renderMode;
 		robot.mousePress(InputEvent.BUTTON1_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_MASK);
-		frames(3);
+		until(() -> sketch.renderMode != mode);
+		frames(2);
 		return p;
 	}
 

@@ -1,4 +1,5 @@
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import processing.core.PApplet;
@@ -76,8 +77,9 @@ public class cel_sculptpreview extends PApplet {
 		renderMode+=1;
 		if(renderMode>2){renderMode=0;}
 		// mx and my are the values from the last draw(); a click on the button also advances the
-		// mode, but a successful load resets it to 0.
-		if((mx>(width-97))&&(my<20)){loadnewimage();}
+		// mode, but a successful load resets it to 0. The chooser opens after this frame, on the Swing
+		// event thread, as a modal dialog inside the frame's display call takes no input.
+		if((mx>(width-97))&&(my<20)){SwingUtilities.invokeLater(() -> loadnewimage());}
 	}
 
 	public void loadnewimage(){
@@ -88,9 +90,10 @@ public class cel_sculptpreview extends PApplet {
 		};
 		JFileChooser chooser = new JFileChooser();
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
-			photo = loadImage(chooser.getSelectedFile().getPath()); 
-			// Sculpt data and mode change only when loadImage returns an image.
-			if(photo != null){
+			PImage loaded = loadImage(chooser.getSelectedFile().getPath());
+			// Photo, sculpt data and mode change only when loadImage returns an image.
+			if(loaded != null){
+				photo = loaded;
 				getimagedata();
 				renderMode=0;
 			}
@@ -98,10 +101,11 @@ public class cel_sculptpreview extends PApplet {
 	}
 
 	/**
-	 * Indexing assumes photo.pixels is laid out sculptsize wide, so entry i*sculptsize+j is row i,
-	 * column j; the scaled image() call above leaves photo's own size unchanged.
+	 * Scales photo to sculptsize by sculptsize, so entry i*sculptsize+j of photo.pixels is row i,
+	 * column j.
 	 */
 	public void getimagedata(){
+		photo.resize(sculptsize, sculptsize);
 		image(photo, 0, 0, sculptsize, sculptsize);
 		for(int i=0; i<sculptsize; i++){
 			for(int j=0; j<sculptsize; j++){

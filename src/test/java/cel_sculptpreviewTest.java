@@ -3,15 +3,28 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import processing.core.PImage;
 
-// Starts the real sketch in a window, as main does, and drives it with the mouse.
+// Starts the real sketch in a window, as main does, and drives it with the mouse through its jobs in order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class cel_sculptpreviewTest {
 
 	static cel_sculptpreview sketch = new cel_sculptpreview();
@@ -22,6 +35,9 @@ public class cel_sculptpreviewTest {
 		robot = new Robot();
 		cel_sculptpreview.runSketch(new String[] { "cel_sculptpreview" }, sketch);
 		until(() -> sketch.frameCount >= 5 && sketch.isShowing());
+		// With no window manager, AWT can keep the frame at (0, 0) while X shows it centred; a move makes them agree.
+		SwingUtilities.invokeAndWait(() -> sketch.frame.setLocation(20, 20));
+		frames(5);
 	}
 
 	static void until(BooleanSupplier done) throws Exception {
@@ -56,6 +72,30 @@ public class cel_sculptpreviewTest {
 		return p;
 	}
 
+	// Types the file's path into the chooser that the load button opens and waits until loadnewimage() has returned.
+	static void load(File file) throws Exception {
+		click(450, 10);
+		JDialog[] dialog = new JDialog[1];
+		until(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) dialog[0] = (JDialog) w;
+			}
+			return dialog[0] != null && dialog[0].getFocusOwner() != null;
+		});
+		// Types on a thread of its own, as Robot waits for the AWT lock that a frozen sketch keeps.
+		Thread typing = new Thread(() -> {
+			for (char c : (file.getPath() + "\n").toCharArray()) {
+				robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
+				robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
+			}
+		});
+		typing.setDaemon(true);
+		typing.start();
+		until(() -> !dialog[0].isShowing());
+		assertFalse("the chooser took no input", dialog[0].isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
 	static void assertSculptOf(PImage map) {
 		map.loadPixels();
 		for (int i = 0; i < 64 * 64; i++) {
@@ -67,14 +107,14 @@ public class cel_sculptpreviewTest {
 	}
 
 	@Test
-	public void startShowsDefaultMapAsMesh() throws Exception {
+	public void job1StartShowsDefaultMapAsMesh() throws Exception {
 		assertSculptOf(sketch.loadImage("data/juicer.jpg"));
 		Point centre = at(250, 250);
 		assertNotEquals(new Color(0, 0, 50), robot.getPixelColor(centre.x, centre.y));
 	}
 
 	@Test
-	public void mouseOffCentreSpinsMesh() throws Exception {
+	public void job2MouseOffCentreSpinsMesh() throws Exception {
 		at(250, 250);
 		float still = sketch.zangle;
 		frames(5);
@@ -86,7 +126,7 @@ public class cel_sculptpreviewTest {
 	}
 
 	@Test
-	public void clicksCycleRenderMode() throws Exception {
+	public void job3ClicksCycleRenderMode() throws Exception {
 		int first = sketch.renderMode;
 		for (int k = 1; k <= 3; k++) {
 			Point centre = click(250, 250);
@@ -96,5 +136,30 @@ public class cel_sculptpreviewTest {
 				assertTrue(grey.getRed() == grey.getGreen() && grey.getGreen() == grey.getBlue() && grey.getRed() > 50);
 			}
 		}
+	}
+
+	@Test
+	public void job4LoadButtonLoadsChosenMapScaledAndKeepsItForNonImage() throws Exception {
+		BufferedImage big = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 128; y++) {
+			for (int x = 0; x < 128; x++) big.setRGB(x, y, (2 * x) << 16 | (2 * y) << 8 | 128);
+		}
+		File map = File.createTempFile("map", ".png");
+		ImageIO.write(big, "png", map);
+		while (sketch.renderMode != 0) click(250, 250);
+		load(map);
+		assertEquals(0, sketch.renderMode);
+		assertEquals(64, sketch.photo.width);
+		assertSculptOf(sketch.photo);
+		assertTrue(sketch.spx[63] > 20 && sketch.spy[63 * 64] > 20);
+
+		PImage before = sketch.photo;
+		File text = File.createTempFile("notes", ".txt");
+		Files.write(text.toPath(), "not an image".getBytes());
+		load(text);
+		int frame = sketch.frameCount;
+		frames(5);
+		assertSame(before, sketch.photo);
+		assertTrue(sketch.frameCount > frame);
 	}
 }

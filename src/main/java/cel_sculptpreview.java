@@ -64,8 +64,8 @@ public class cel_sculptpreview extends PApplet {
 		// The spin keeps building while the mouse is off centre and stops at the centre; for
 		// example mouseX 400 gives sx 75, adding 0.075 rad per frame.
 		zangle+=(((float) sx)/1000);
-		rotateX(0.6f+(((float) sy)/(float) 40));
-		rotateY(0.6f+(((float) sx)/(float) 40));
+		rotateX(0.6f+(((float) sy)/40));
+		rotateY(0.6f+(((float) sx)/40));
 		rotateZ(zangle);
 		pushMatrix();
 		drawsculpt();
@@ -87,7 +87,7 @@ public class cel_sculptpreview extends PApplet {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			} catch (Exception e) {
 			e.printStackTrace();
-		};
+		}
 		JFileChooser chooser = new JFileChooser();
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
 			PImage loaded = loadImage(chooser.getSelectedFile().getPath());
@@ -118,9 +118,9 @@ public class cel_sculptpreview extends PApplet {
 			for(int j=0; j<sculptsize; j++){
 				// Maps each channel 0..255 to a coordinate: 0 gives (0-128)/5.5 ≈ -23.3 and 255
 				// gives (255-128)/5.5 ≈ 23.1, so red, green and blue become x, y and z.
-				spx[i*sculptsize+j]=(((float) sculptr[i*sculptsize+j]-128)/scaler);
-				spy[i*sculptsize+j]=(((float) sculptg[i*sculptsize+j]-128)/scaler);
-				spz[i*sculptsize+j]=(((float) sculptb[i*sculptsize+j]-128)/scaler);
+				spx[i*sculptsize+j]=((sculptr[i*sculptsize+j]-128)/scaler);
+				spy[i*sculptsize+j]=((sculptg[i*sculptsize+j]-128)/scaler);
+				spz[i*sculptsize+j]=((sculptb[i*sculptsize+j]-128)/scaler);
 			}
 		}
 	}
